@@ -1,0 +1,12 @@
+package com.intellij.spring.kotlin
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+object SpringKotlinBundle {
+  const val BUNDLE: String = "messages.SpringKotlinBundle"
+
+  private val bundle by lazy { ResourceBundle.getBundle(BUNDLE) }
+
+  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+}

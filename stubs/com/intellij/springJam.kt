@@ -1,0 +1,4 @@
+// IDE stand-in, see README.
+package com.intellij.spring.mvc.jam
+
+enum class RequestMethod { GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS, TRACE }

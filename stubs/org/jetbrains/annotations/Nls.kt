@@ -1,0 +1,5 @@
+// IDE stand-in, see README.
+package org.jetbrains.annotations
+
+@Target(AnnotationTarget.TYPE, AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER)
+annotation class Nls

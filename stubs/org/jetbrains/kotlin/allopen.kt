@@ -1,0 +1,4 @@
+// IDE stand-in, see README.
+package org.jetbrains.kotlin.allopen.fir
+
+class FirAllOpenExtensionRegistrar

@@ -1,0 +1,22 @@
+// IDE stand-in, see README.
+package org.jetbrains.kotlin.analysis.api.resolution
+
+import org.jetbrains.kotlin.analysis.api.signatures.*
+import org.jetbrains.kotlin.analysis.api.symbols.*
+import org.jetbrains.kotlin.psi.*
+
+class KaPartiallyAppliedFunctionSymbol<out S : KaFunctionSymbol>(val signature: KaFunctionSignature<S>)
+
+class KaFunctionCall<out S : KaFunctionSymbol>(
+  val partiallyAppliedSymbol: KaPartiallyAppliedFunctionSymbol<S>,
+  val argumentMapping: Map<KtExpression, KaVariableSignature<KaValueParameterSymbol>>,
+) {
+  val symbol: S get() = partiallyAppliedSymbol.signature.symbol
+}
+
+class KaCallInfo(val call: KaFunctionCall<*>)
+
+fun KaCallInfo.successfulFunctionCallOrNull(): KaFunctionCall<*>? = call
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val <S : KaFunctionSymbol> KaFunctionCall<S>.symbol: S get() = partiallyAppliedSymbol.signature.symbol

@@ -1,0 +1,44 @@
+// IDE stand-in, see README. Symbols of declarations of the file or of the Spring API index.
+package org.jetbrains.kotlin.analysis.api.symbols
+
+import org.jetbrains.kotlin.analysis.api.*
+import org.jetbrains.kotlin.analysis.api.types.*
+import org.jetbrains.kotlin.name.*
+import org.jetbrains.kotlin.psi.*
+
+enum class KaSymbolOrigin { SOURCE, LIBRARY, JAVA_LIBRARY }
+
+data class KaTypeParameterSymbol(private val psi: KtTypeParameter) {
+  val isReified get() = psi.isReified
+}
+
+class KaValueParameterSymbol(val name: Name, val returnType: KaType)
+
+open class KaFunctionSymbol(
+  val typeParameters: List<KaTypeParameterSymbol>,
+  val valueParameters: List<KaValueParameterSymbol>,
+  val returnType: KaType,
+  val isExtension: Boolean,
+)
+
+class KaNamedFunctionSymbol(
+  val origin: KaSymbolOrigin,
+  val callableId: CallableId?,
+  typeParameters: List<KaTypeParameterSymbol>,
+  valueParameters: List<KaValueParameterSymbol>,
+  returnType: KaType,
+  isExtension: Boolean,
+) : KaFunctionSymbol(typeParameters, valueParameters, returnType, isExtension)
+
+class KaClassSymbol(val fqName: String) {
+  val psi = Resolver.classDeclaration(fqName)
+
+  val samConstructor: KaFunctionSymbol?
+    get() {
+      val method = Resolver.function(psi?.takeIf { it.isFun }?.declarations?.single() as? KtNamedFunction ?: return null)
+      val typeParameters = psi.typeParameters.map(::KaTypeParameterSymbol)
+      val functionType = Resolver.functionType(null, method.valueParameters.map { it.returnType }, method.returnType)
+      val type = KaClassType(fqName, typeParameters.map { KaTypeProjection(KaTypeParameterType(it)) })
+      return KaFunctionSymbol(typeParameters, listOf(KaValueParameterSymbol(Name("function"), functionType)), type, false)
+    }
+}

@@ -1,0 +1,7 @@
+// IDE stand-in, see README.
+package org.jetbrains.kotlin.asJava
+
+import org.jetbrains.kotlin.asJava.classes.*
+import org.jetbrains.kotlin.psi.*
+
+fun KtClassOrObject.toLightClass(): KtLightClass? = KtLightClass(this)

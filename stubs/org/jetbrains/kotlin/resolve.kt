@@ -1,0 +1,8 @@
+// IDE stand-in, see README.
+package org.jetbrains.kotlin.resolve
+
+import org.jetbrains.kotlin.name.*
+
+data class ImportPath(val fqName: FqName, val isAllUnder: Boolean) {
+  val pathStr: String get() = if (isAllUnder) "$fqName.*" else "$fqName"
+}

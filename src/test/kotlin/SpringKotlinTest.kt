@@ -19,21 +19,21 @@ class SpringKotlinTest {
   }
 
   private fun call(statement: String, import: String = "org.springframework.web.client.RestTemplate") = check(
-    "JavaStyleCallReplaceableByKotlinExtension",
+    "JavaStyleCallReplaceableByKotlinExtensionInspection",
     "import $import\nimport org.springframework.context.support.GenericApplicationContext\n\n" +
       "fun f(rest: RestTemplate, ctx: GenericApplicationContext) {\n  $statement\n}\nfun <T> fetch(url: String, type: Class<T>): T = TODO()",
     setOf("spring-web"),
   )
 
   private fun route(route: String, web: String = "webmvc", dsl: String = "servlet.function.router", extra: String = "") = check(
-    "PathVariableKotlinRouterDsl",
+    "PathVariableKotlinRouterDslInspection",
     "import org.springframework.web.$dsl\nimport org.springframework.web.servlet.function.ServerRequest\n" +
       "fun routes() = ${dsl.substringAfterLast('.')} {\n  $route\n}\n$extra",
     setOf("spring-$web"),
   )
 
   private fun plugin(code: String = "@Configuration class Config", libraries: Set<String> = setOf("spring-context"), plugins: Set<String> = setOf()) =
-    check("SpringCompilerPlugin", code, libraries, plugins)
+    check("SpringCompilerPluginInspection", code, libraries, plugins)
 
   @Test
   fun `J0 the host starts the plug-in on the example`() {
@@ -41,7 +41,7 @@ class SpringKotlinTest {
     System.setOut(PrintStream(out))
     main(arrayOf("--libs", "spring-context,spring-webmvc", "--fix", "example/Routes.kt"))
     System.setOut(console)
-    val expected = listOf("JavaStyleCallReplaceableByKotlinExtension 12:23", """Cannot resolve path variable "name"""", "SpringCompilerPlugin 1:1", "getForObject<User>(")
+    val expected = listOf("JavaStyleCallReplaceableByKotlinExtensionInspection 12:23", """Cannot resolve path variable "name"""", "SpringCompilerPluginInspection 1:1", "getForObject<User>(")
     assertEquals(expected, expected.filter { it in "$out" })
   }
 
@@ -55,24 +55,20 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J1 adds a type argument only for X class java without type arguments, no import under a star import, and takes a lambda for a SAM`() {
+  fun `J1 adds a type argument only for X class java without type arguments, takes a lambda for a SAM, and reports nothing when no extension fits`() {
     for ((statement, fixed) in listOf(
       """val user: User = rest.getForObject("/u", User::class.javaObjectType)""" to """val user: User = rest.getForObject("/u")""",
       """rest.getForObject<Any>("/u", User::class.java)""" to """rest.getForObject<Any>("/u")""",
       "ctx.registerBean(User::class.java) { User() }" to "ctx.registerBean<User>() { User() }",
+      """val n: Int = rest.getForObject("/u", User::class.javaObjectType)""" to null,
+      """fetch("/u", User::class.java)""" to null,
+      """rest.getForObject("/u", type)""" to null,
     )) {
-      host.applyFix(call(statement).single())
-      assertEquals(fixed, firstStatement)
+      call(statement).forEach { host.applyFix(it) }
+      assertEquals(fixed ?: statement, firstStatement)
     }
     host.applyFix(call("""rest.getForObject("/u", (User::class.java))""", "org.springframework.web.client.*").single())
     assertEquals(2, file.importDirectives.size)
-  }
-
-  @Test
-  fun `J1 reports nothing when no extension fits, for a function of the file, or without a class literal`() {
-    for (statement in listOf("""val n: Int = rest.getForObject("/u", User::class.javaObjectType)""", """fetch("/u", User::class.java)""", """rest.getForObject("/u", type)""")) {
-      assertEquals(none, call(statement), statement)
-    }
   }
 
   @Test

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.codeInspection
 
 import com.intellij.modcommand.*
@@ -15,16 +15,12 @@ class ProblemDescriptor(val psiElement: PsiElement, val rangeInElement: TextRang
 class ProblemsHolder(file: PsiFile) {
   val results = mutableListOf<ProblemDescriptor>()
 
-  fun registerProblem(element: PsiElement, rangeInElement: TextRange, description: String, vararg fixes: LocalQuickFix) {
-    results += ProblemDescriptor(element, rangeInElement, description, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, fixes.toList())
+  fun registerProblem(element: PsiElement, range: TextRange, description: String, vararg fixes: LocalQuickFix, type: ProblemHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING) {
+    results += ProblemDescriptor(element, range, description, type, fixes.toList())
   }
 
-  fun registerProblem(element: PsiElement, description: String, vararg fixes: LocalQuickFix) =
-    registerProblem(element, TextRange(0, element.text.length), description, *fixes)
-
-  fun registerProblem(element: PsiElement, description: String, highlightType: ProblemHighlightType) {
-    results += ProblemDescriptor(element, TextRange(0, element.text.length), description, highlightType, listOf())
-  }
+  fun registerProblem(element: PsiElement, description: String, vararg fixes: LocalQuickFix) = registerProblem(element, TextRange(0, element.text.length), description, *fixes)
+  fun registerProblem(element: PsiElement, description: String, type: ProblemHighlightType) = registerProblem(element, TextRange(0, element.text.length), description, type = type)
 }
 
 abstract class LocalInspectionTool {

@@ -1,9 +1,9 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.codeInspection.inheritance
 
 import com.intellij.psi.*
 
-class SubclassingInfo(val description: String)
+class SubclassingInfo
 
 class ExtensionPointName<T>(val extensionList: MutableList<T> = mutableListOf())
 

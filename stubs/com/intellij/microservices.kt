@@ -1,9 +1,9 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.microservices.url
 
 class UrlPath(val segments: List<PathSegment>) {
   sealed class PathSegment {
-    class Exact(val value: String) : PathSegment()
+    class Exact : PathSegment()
     class Variable(val variableName: String?) : PathSegment()
   }
 }

@@ -1,4 +1,4 @@
-// IDE stand-in, see README. Mod commands edit the file in place.
+// IDE stand-in. Mod commands edit the file in place.
 package com.intellij.modcommand
 
 import com.intellij.codeInspection.*

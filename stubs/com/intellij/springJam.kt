@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.spring.mvc.jam
 
 enum class RequestMethod { GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS, TRACE }

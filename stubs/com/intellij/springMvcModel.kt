@@ -1,10 +1,10 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.spring.mvc.model
 
 import com.intellij.microservices.url.*
 
 object springFrameworkUrlPathSpecification {
   fun parsePath(path: String) = UrlPath(path.split('/').map {
-    if (it.startsWith("{") && it.endsWith("}")) UrlPath.PathSegment.Variable(it.trim('{', '}', '*').substringBefore(':')) else UrlPath.PathSegment.Exact(it)
+    if (it.startsWith("{") && it.endsWith("}")) UrlPath.PathSegment.Variable(it.trim('{', '}', '*').substringBefore(':')) else UrlPath.PathSegment.Exact()
   })
 }

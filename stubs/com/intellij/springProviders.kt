@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.spring.model.highlighting.providers
 
 import com.intellij.codeInspection.inheritance.*
@@ -9,5 +9,5 @@ import org.jetbrains.kotlin.asJava.classes.*
 class SpringImplicitSubclassProvider : ImplicitSubclassProvider() {
   override fun getSubclassingInfo(psiClass: PsiClass) = (psiClass as? KtLightClass)?.kotlinOrigin?.annotationEntries
     ?.firstOrNull { it.shortName in "Component Configuration Service Repository Controller RestController SpringBootApplication Transactional Async".split(" ") }
-    ?.let { SubclassingInfo("@${it.shortName}") }
+    ?.let { SubclassingInfo() }
 }

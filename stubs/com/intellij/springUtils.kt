@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.spring.model.utils
 
 import com.intellij.openapi.module.*

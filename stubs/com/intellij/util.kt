@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package com.intellij.openapi.util
 
 data class TextRange(val startOffset: Int, val endOffset: Int)

@@ -1,4 +1,4 @@
-// IDE stand-in, see README. It loads the plug-in through its plugin.xml and runs it on a Kotlin file.
+// IDE stand-in. It loads the plug-in through its plugin.xml and runs it on a Kotlin file.
 package com.intellij.ide
 
 import com.intellij.codeInspection.*
@@ -15,50 +15,46 @@ import javax.xml.parsers.*
 
 class PluginHost {
   private val plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(javaClass.getResourceAsStream("/META-INF/plugin.xml"))
-  private fun registered(tag: String, attribute: String) = plugin.getElementsByTagName(tag).let { list ->
-    (0 until list.length).map { (list.item(it) as Element).run { getAttribute("shortName") to Class.forName(getAttribute(attribute)).getDeclaredConstructor().newInstance() } }
+  private fun <T> registered(tag: String, attribute: String) = plugin.getElementsByTagName(tag).let { list ->
+    (0 until list.length).map { Class.forName((list.item(it) as Element).getAttribute(attribute)).getDeclaredConstructor().newInstance() as T }
   }
 
-  val inspections = registered("localInspection", "implementationClass").map { (name, tool) -> name to tool as LocalInspectionTool }
-  val postConfigurators = registered("projectPostConfigurator", "implementation").map { it.second as AbstractKotlinCompilerProjectPostConfigurator }
+  val inspections = registered<LocalInspectionTool>("localInspection", "implementationClass")
+  val postConfigurators = registered<AbstractKotlinCompilerProjectPostConfigurator>("projectPostConfigurator", "implementation")
 
   init {
     ImplicitSubclassProvider.EP_NAME.extensionList.run { if (none { it is SpringImplicitSubclassProvider }) add(SpringImplicitSubclassProvider()) }
   }
 
-  fun openFile(text: String, libraries: Set<String>, plugins: Set<String> = setOf()): KtFile {
-    val module = Module(Project(), libraries, plugins.toMutableSet())
-    return KtPsiFactory(module.project).createFile("Main.kt", text).also { it.module = module }
-  }
+  fun openFile(text: String, libraries: Set<String>, plugins: Set<String> = setOf()) =
+    Module(Project(), libraries, plugins.toMutableSet()).let { module -> KtPsiFactory(module.project).createFile("Main.kt", text).also { it.module = module } }
 
-  fun inspect(file: KtFile) = inspections.filter { it.second.isAvailableForFile(file) }.flatMap { (name, tool) ->
+  /** The problems of each inspection, by its class name. */
+  fun inspect(file: KtFile) = inspections.filter { it.isAvailableForFile(file) }.flatMap { tool ->
     val holder = ProblemsHolder(file)
     val visitor = tool.buildVisitor(holder, false)
     file.walk().toList().forEach { it.accept(visitor) }
-    holder.results.map { name to it }
+    holder.results.map { tool.javaClass.simpleName to it }
   }
 
-  fun applyFix(problem: ProblemDescriptor, choose: Chooser = { _, actions -> actions[0] }) =
-    problem.fixes[0].applyFix(problem.psiElement.project, problem, choose)
+  fun applyFix(problem: ProblemDescriptor, choose: Chooser = { _, actions -> actions[0] }) = problem.fixes[0].applyFix(problem.psiElement.project, problem, choose)
 
   fun configure(module: Module) = postConfigurators.forEach { it.configureModule(module) }
 }
 
-fun ProblemDescriptor.format(): String {
-  val start = psiElement.startOffset + rangeInElement.startOffset
-  val lines = psiElement.containingFile!!.text.take(start).lines()
-  val highlighted = psiElement.text.substring(rangeInElement.startOffset, rangeInElement.endOffset).lines()[0]
-  return "${lines.size}:${lines.last().length + 1} '$highlighted' $descriptionTemplate [$highlightType]" +
-    fixes.joinToString("") { "\n    fix: ${it.getFamilyName()}" }
-}
-
-/** Usage: [--libs a,b] [--plugins a,b] [--fix] [--configure] File.kt */
+/** Usage: [--libs a,b] [--plugins a,b] [--configure] [--fix] File.kt */
 fun main(args: Array<String>) {
   val option = { name: String -> args.indexOf(name).takeIf { it >= 0 }?.let { args[it + 1].split(',').toSet() }.orEmpty() }
   val host = PluginHost()
   val file = host.openFile(File(args.last()).readText(), option("--libs"), option("--plugins"))
   val problems = host.inspect(file)
-  problems.forEach { (inspection, problem) -> println("$inspection ${problem.format()}") }
+  for ((inspection, p) in problems) {
+    val start = p.psiElement.startOffset + p.rangeInElement.startOffset
+    val lines = file.text.take(start).lines()
+    val highlighted = p.psiElement.text.substring(p.rangeInElement.startOffset, p.rangeInElement.endOffset).lines()[0]
+    println("$inspection ${lines.size}:${lines.last().length + 1} '$highlighted' ${p.descriptionTemplate} [${p.highlightType}]")
+    p.fixes.forEach { println("    fix: ${it.getFamilyName()}") }
+  }
   if ("--configure" in args) {
     println("compiler plugins before: ${file.module!!.compilerPlugins}")
     host.configure(file.module!!)

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.annotations
 
 @Target(AnnotationTarget.TYPE, AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER)

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.asJava
 
 import org.jetbrains.kotlin.asJava.classes.*

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.psi
 
 import com.intellij.openapi.project.*
@@ -29,26 +29,23 @@ class KtTypeParameterList : KtElement()
 class KtClassBody : KtElement()
 
 open class KtDeclaration : KtExpression() {
+  var name: String? = null
+  var typeReference: KtTypeReference? = null
   val annotationEntries get() = child<KtModifierList>()?.all<KtAnnotationEntry>().orEmpty()
   val typeParameters get() = child<KtTypeParameterList>()?.all<KtTypeParameter>().orEmpty()
   fun hasModifier(keyword: String) = child<KtModifierList>()?.children?.any { it.text == keyword } == true
 }
 
-open class KtCallableDeclaration : KtDeclaration() {
-  var name: String? = null
-  var typeReference: KtTypeReference? = null
-}
+class KtTypeParameter : KtDeclaration() { val isReified get() = hasModifier("reified") }
+class KtParameter : KtDeclaration()
+class KtProperty : KtDeclaration() { var initializer: KtExpression? = null }
 
-class KtTypeParameter : KtCallableDeclaration() { val isReified get() = hasModifier("reified") }
-class KtParameter : KtCallableDeclaration()
-class KtProperty : KtCallableDeclaration() { var initializer: KtExpression? = null }
-
-class KtNamedFunction : KtCallableDeclaration() {
+class KtNamedFunction : KtDeclaration() {
   var receiverTypeReference: KtTypeReference? = null
   val valueParameters: List<KtParameter> get() = child<KtParameterList>()!!.all()
 }
 
-class KtClassOrObject : KtCallableDeclaration() {
+class KtClassOrObject : KtDeclaration() {
   var isFun = false
   var isInterface = false
   val primaryParameters get() = child<KtParameterList>()?.all<KtParameter>().orEmpty()
@@ -143,7 +140,7 @@ class KtPsiFactory(private val project: Project) {
   fun createImportDirective(path: ImportPath) = createFile("", "import ${path.pathStr}").importDirectives[0]
 }
 
-private val TOKEN = Regex(""""(\\.|\$\{[^}]*}|[^"\\])*"|\s+|//.*|/\*[\s\S]*?\*/|\w+|::|->|\?\.|.""")
+private val TOKEN = Regex(""""(\\.|\$\{[^}]*}|[^"\\])*"|\s+|//.*|\w+|::|->|\?\.|.""")
 private val MODIFIERS = "private internal public protected open abstract sealed data inline override reified crossinline companion const".split(" ")
 
 /** White space and comments before a token go to the node that is open when it is read. */
@@ -154,7 +151,7 @@ private class Parser(text: String, file: KtFile) {
 
   init {
     var space = ""
-    for (t in TOKEN.findAll(text).map { it.value }) if (t.isBlank() || t.startsWith("//") || t.startsWith("/*")) space += t else {
+    for (t in TOKEN.findAll(text).map { it.value }) if (t.isBlank() || t.startsWith("//")) space += t else {
       tokens += space to t
       space = ""
     }
@@ -166,15 +163,14 @@ private class Parser(text: String, file: KtFile) {
   val at get() = la(0)
   fun newline() = '\n' in tokens[i].first
   fun flush() {
-    val (space, t) = tokens[i]
-    if (space != "") stack.last().add(LeafPsiElement(space))
-    tokens[i] = "" to t
+    if (tokens[i].first != "") stack.last().add(LeafPsiElement(tokens[i].first))
+    tokens[i] = "" to at
   }
   fun mark(): Int { flush(); return stack.last().children.size }
   fun eat(): String {
     flush()
     check(at != "") { "unexpected end of file" }
-    return tokens[i++].second.also { stack.last().add(LeafPsiElement(it)) }
+    return at.also { stack.last().add(LeafPsiElement(it)); i++ }
   }
   fun eat(t: String) = (at == t).also { if (it) eat() }
   fun expect(t: String) = check(eat(t)) { "expected '$t' but found '$at'" }
@@ -197,11 +193,7 @@ private class Parser(text: String, file: KtFile) {
   fun file() {
     if (at == "package") node(KtPackageDirective()) { eat(); fqName = FqName(qualifiedName()) }
     node(KtImportList()) {
-      while (at == "import") node(KtImportDirective()) {
-        eat()
-        val name = qualifiedName()
-        importPath = ImportPath(FqName(name.removeSuffix(".*")), name.endsWith("*"))
-      }
+      while (at == "import") node(KtImportDirective()) { eat(); importPath = qualifiedName().let { ImportPath(FqName(it.removeSuffix(".*")), it.endsWith("*")) } }
     }
     while (at != "") declaration()
     flush()
@@ -258,9 +250,7 @@ private class Parser(text: String, file: KtFile) {
     }
   }
 
-  fun items(close: String, item: () -> Unit) {
-    while (!eat(close)) { item(); eat(",") }
-  }
+  fun items(close: String, item: () -> Unit) { while (!eat(close)) { item(); eat(",") } }
 
   fun typeParameters() = node(KtTypeParameterList()) { eat(); items(">") { node(KtTypeParameter()) { modifiers(); name = eat(); if (eat(":")) type() } } }
 
@@ -319,15 +309,7 @@ private class Parser(text: String, file: KtFile) {
     }
   }
 
-  fun arguments() = node(KtValueArgumentList()) {
-    eat()
-    items(")") {
-      node(KtValueArgument()) {
-        if (la(1) == "=") { name = eat(); eat() }
-        expression()
-      }
-    }
-  }
+  fun arguments() = node(KtValueArgumentList()) { eat(); items(")") { node(KtValueArgument()) { if (la(1) == "=") { name = eat(); eat() }; expression() } } }
 
   fun postfix(expression: KtExpression): KtExpression {
     var e = expression

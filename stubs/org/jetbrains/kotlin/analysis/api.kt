@@ -1,4 +1,4 @@
-// IDE stand-in, see README. Calls resolve by name against the file and an index of the Spring API.
+// IDE stand-in. Calls resolve by name against the file and an index of the Spring API.
 package org.jetbrains.kotlin.analysis.api
 
 import com.intellij.openapi.project.*
@@ -36,7 +36,7 @@ private val INDEX = listOf(
   routers("org.springframework.web.reactive.function.server", "router", "coRouter"),
 )
 
-private val DEFAULT_IMPORTS = "kotlin.Any kotlin.Unit kotlin.String kotlin.collections.Map java.lang.Class".split(" ").associateBy { it.substringAfterLast('.') }
+private val DEFAULT_IMPORTS = "kotlin.Any kotlin.String java.lang.Class".split(" ").associateBy { it.substringAfterLast('.') }
 
 internal object Resolver {
   private val index by lazy { INDEX.map { KtPsiFactory(Project()).createFile("", it) } }
@@ -70,12 +70,9 @@ internal object Resolver {
       owner?.annotationEntries?.any { it.shortName == "JavaClass" } == true -> KaSymbolOrigin.JAVA_LIBRARY
       else -> KaSymbolOrigin.LIBRARY
     }
-    return KaNamedFunctionSymbol(
-      origin, CallableId(file.packageFqName, owner?.let { FqName(it.name!!) }, Name(f.name!!)),
-      f.typeParameters.map(::KaTypeParameterSymbol),
-      f.valueParameters.map { KaValueParameterSymbol(Name(it.name!!), type(it.typeReference!!)) },
-      f.typeReference?.let(::type) ?: KaClassType("kotlin.Unit"), f.receiverTypeReference != null,
-    )
+    val parameters = f.valueParameters.map { KaValueParameterSymbol(Name(it.name!!), type(it.typeReference!!)) }
+    return KaNamedFunctionSymbol(origin, CallableId(file.packageFqName, owner?.let { FqName(it.name!!) }, Name(f.name!!)), f.receiverTypeReference != null,
+      KaFunctionSymbol(f.typeParameters.map(::KaTypeParameterSymbol), parameters, f.typeReference?.let(::type) ?: KaClassType("kotlin.Unit")))
   }
 
   /** Members and extensions of the receivers, then top-level functions; the first that fits wins. */
@@ -104,9 +101,7 @@ internal object Resolver {
     val typeArguments = call.typeArgumentList?.arguments.orEmpty()
     val typeParameters = symbol.typeParameters
     if (arguments.size != symbol.valueParameters.size || typeArguments.isNotEmpty() && typeArguments.size != typeParameters.size) return null
-    val parameters = arguments.mapIndexed { i, a ->
-      a.name?.let { n -> symbol.valueParameters.firstOrNull { it.name.asString() == n } ?: return null } ?: symbol.valueParameters[i]
-    }
+    val parameters = arguments.mapIndexed { i, a -> symbol.valueParameters.firstOrNull { it.name.asString() == a.name } ?: symbol.valueParameters[i] }
     val mapping = mutableMapOf<KaTypeParameterSymbol, KaType>()
     typeParameters.zip(typeArguments).forEach { (p, a) -> mapping[p] = type(a.typeReference ?: return null) }
     arguments.zip(parameters).forEach { (a, p) -> typeOf(a.argumentExpression)?.let { infer(p.returnType, it, mapping) } }

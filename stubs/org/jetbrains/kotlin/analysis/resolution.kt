@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.analysis.api.resolution
 
 import org.jetbrains.kotlin.analysis.api.signatures.*
@@ -7,10 +7,7 @@ import org.jetbrains.kotlin.psi.*
 
 class KaPartiallyAppliedFunctionSymbol<out S : KaFunctionSymbol>(val signature: KaFunctionSignature<S>)
 
-class KaFunctionCall<out S : KaFunctionSymbol>(
-  val partiallyAppliedSymbol: KaPartiallyAppliedFunctionSymbol<S>,
-  val argumentMapping: Map<KtExpression, KaVariableSignature<KaValueParameterSymbol>>,
-) {
+class KaFunctionCall<out S : KaFunctionSymbol>(val partiallyAppliedSymbol: KaPartiallyAppliedFunctionSymbol<S>, val argumentMapping: Map<KtExpression, KaVariableSignature<KaValueParameterSymbol>>) {
   val symbol: S get() = partiallyAppliedSymbol.signature.symbol
 }
 
@@ -18,5 +15,4 @@ class KaCallInfo(val call: KaFunctionCall<*>)
 
 fun KaCallInfo.successfulFunctionCallOrNull(): KaFunctionCall<*>? = call
 
-@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val <S : KaFunctionSymbol> KaFunctionCall<S>.symbol: S get() = partiallyAppliedSymbol.signature.symbol

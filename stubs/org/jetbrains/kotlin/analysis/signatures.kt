@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.analysis.api.signatures
 
 import org.jetbrains.kotlin.analysis.api.symbols.*

@@ -1,4 +1,4 @@
-// IDE stand-in, see README. Symbols of declarations of the file or of the Spring API index.
+// IDE stand-in. Symbols of declarations of the file or of the Spring API index.
 package org.jetbrains.kotlin.analysis.api.symbols
 
 import org.jetbrains.kotlin.analysis.api.*
@@ -14,21 +14,12 @@ data class KaTypeParameterSymbol(private val psi: KtTypeParameter) {
 
 class KaValueParameterSymbol(val name: Name, val returnType: KaType)
 
-open class KaFunctionSymbol(
-  val typeParameters: List<KaTypeParameterSymbol>,
-  val valueParameters: List<KaValueParameterSymbol>,
-  val returnType: KaType,
-  val isExtension: Boolean,
-)
+open class KaFunctionSymbol(val typeParameters: List<KaTypeParameterSymbol>, val valueParameters: List<KaValueParameterSymbol>, val returnType: KaType) {
+  open val isExtension = false
+}
 
-class KaNamedFunctionSymbol(
-  val origin: KaSymbolOrigin,
-  val callableId: CallableId?,
-  typeParameters: List<KaTypeParameterSymbol>,
-  valueParameters: List<KaValueParameterSymbol>,
-  returnType: KaType,
-  isExtension: Boolean,
-) : KaFunctionSymbol(typeParameters, valueParameters, returnType, isExtension)
+class KaNamedFunctionSymbol(val origin: KaSymbolOrigin, val callableId: CallableId?, override val isExtension: Boolean, function: KaFunctionSymbol) :
+  KaFunctionSymbol(function.typeParameters, function.valueParameters, function.returnType)
 
 class KaClassSymbol(val fqName: String) {
   val psi = Resolver.classDeclaration(fqName)
@@ -39,6 +30,6 @@ class KaClassSymbol(val fqName: String) {
       val typeParameters = psi.typeParameters.map(::KaTypeParameterSymbol)
       val functionType = Resolver.functionType(null, method.valueParameters.map { it.returnType }, method.returnType)
       val type = KaClassType(fqName, typeParameters.map { KaTypeProjection(KaTypeParameterType(it)) })
-      return KaFunctionSymbol(typeParameters, listOf(KaValueParameterSymbol(Name("function"), functionType)), type, false)
+      return KaFunctionSymbol(typeParameters, listOf(KaValueParameterSymbol(Name("function"), functionType)), type)
     }
 }

@@ -1,4 +1,4 @@
-// IDE stand-in, see README. A function type is the class type kotlin.FunctionN.
+// IDE stand-in. A function type is the class type kotlin.FunctionN.
 package org.jetbrains.kotlin.analysis.api.types
 
 import org.jetbrains.kotlin.analysis.api.symbols.*

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.idea.codeinsight.api.applicable.inspections
 
 import com.intellij.codeInspection.*
@@ -28,7 +28,6 @@ abstract class KotlinApplicableInspectionBase {
 abstract class KotlinModCommandQuickFix<E : KtElement> : LocalQuickFix {
   abstract fun applyFix(project: Project, element: E, updater: ModPsiUpdater)
 
-  @Suppress("UNCHECKED_CAST")
   override fun applyFix(project: Project, descriptor: ProblemDescriptor, choose: Chooser) =
     applyFix(project, descriptor.psiElement as E, ModPsiUpdater())
 }

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.idea.codeinsights.impl.base.applicators
 
 import com.intellij.openapi.util.*

@@ -1,4 +1,4 @@
-// IDE stand-in, see README.
+// IDE stand-in.
 package org.jetbrains.kotlin.idea.configuration.inspections
 
 import com.intellij.codeInspection.*

@@ -4,9 +4,7 @@ import java.text.MessageFormat
 import java.util.ResourceBundle
 
 object SpringKotlinBundle {
-  const val BUNDLE: String = "messages.SpringKotlinBundle"
-
-  private val bundle by lazy { ResourceBundle.getBundle(BUNDLE) }
+  private val bundle by lazy { ResourceBundle.getBundle("messages.SpringKotlinBundle") }
 
   fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
 }

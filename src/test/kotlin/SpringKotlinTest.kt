@@ -13,27 +13,25 @@ class SpringKotlinTest {
   private val none = listOf<ProblemDescriptor>()
   private val firstStatement get() = file.text.substringAfter("{\n  ").substringBefore("\n")
 
-  private fun check(inspection: String, code: String, libraries: Set<String>, plugins: Set<String> = setOf()): List<ProblemDescriptor> {
+  private fun check(code: String, libraries: Set<String>, plugins: Set<String> = setOf()): List<ProblemDescriptor> {
     file = host.openFile(code, libraries, plugins)
-    return host.inspect(file).filter { it.first == inspection }.map { it.second }
+    return host.inspect(file).map { it.second }
   }
 
   private fun call(statement: String, import: String = "org.springframework.web.client.RestTemplate") = check(
-    "JavaStyleCallReplaceableByKotlinExtensionInspection",
     "import $import\nimport org.springframework.context.support.GenericApplicationContext\n\n" +
       "fun f(rest: RestTemplate, ctx: GenericApplicationContext) {\n  $statement\n}\nfun <T> fetch(url: String, type: Class<T>): T = TODO()",
     setOf("spring-web"),
   )
 
   private fun route(route: String, web: String = "webmvc", dsl: String = "servlet.function.router", extra: String = "") = check(
-    "PathVariableKotlinRouterDslInspection",
     "import org.springframework.web.$dsl\nimport org.springframework.web.servlet.function.ServerRequest\n" +
       "fun routes() = ${dsl.substringAfterLast('.')} {\n  $route\n}\n$extra",
     setOf("spring-$web"),
   )
 
   private fun plugin(code: String = "@Configuration class Config", libraries: Set<String> = setOf("spring-context"), plugins: Set<String> = setOf()) =
-    check("SpringCompilerPluginInspection", code, libraries, plugins)
+    check(code, libraries, plugins)
 
   @Test
   fun `J0 the host starts the plug-in on the example`() {

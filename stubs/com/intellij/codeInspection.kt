@@ -12,7 +12,7 @@ enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, WEAK_WARNING }
 
 class ProblemDescriptor(val psiElement: PsiElement, val rangeInElement: TextRange, val descriptionTemplate: String, val highlightType: ProblemHighlightType, val fixes: List<LocalQuickFix>)
 
-class ProblemsHolder(file: PsiFile) {
+class ProblemsHolder {
   val results = mutableListOf<ProblemDescriptor>()
 
   fun registerProblem(element: PsiElement, range: TextRange, description: String, vararg fixes: LocalQuickFix, type: ProblemHighlightType = ProblemHighlightType.GENERIC_ERROR_OR_WARNING) {

@@ -2,6 +2,7 @@
 package com.intellij.codeInspection.inheritance
 
 import com.intellij.psi.*
+import com.intellij.spring.model.highlighting.providers.*
 
 class SubclassingInfo
 
@@ -11,6 +12,7 @@ abstract class ImplicitSubclassProvider {
   abstract fun getSubclassingInfo(psiClass: PsiClass): SubclassingInfo?
 
   companion object {
-    val EP_NAME = ExtensionPointName<ImplicitSubclassProvider>()
+    /** With the Spring support's provider. */
+    val EP_NAME = ExtensionPointName<ImplicitSubclassProvider>(mutableListOf(SpringImplicitSubclassProvider()))
   }
 }

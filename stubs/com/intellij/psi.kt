@@ -15,7 +15,6 @@ open class PsiElement {
   val textRange get() = TextRange(startOffset, startOffset + text.length)
 
   open fun accept(visitor: PsiElementVisitor) = visitor.visitElement(this)
-  fun acceptChildren(visitor: PsiElementVisitor) = children.toList().forEach { it.accept(visitor) }
 
   fun add(element: PsiElement, index: Int = children.size) = element.also {
     it.parent?.children?.remove(it)

@@ -2,11 +2,9 @@
 package com.intellij.ide
 
 import com.intellij.codeInspection.*
-import com.intellij.codeInspection.inheritance.*
 import com.intellij.openapi.module.*
 import com.intellij.openapi.project.*
 import com.intellij.psi.*
-import com.intellij.spring.model.highlighting.providers.*
 import org.jetbrains.kotlin.idea.configuration.*
 import org.jetbrains.kotlin.psi.*
 import org.w3c.dom.*
@@ -15,23 +13,19 @@ import javax.xml.parsers.*
 
 class PluginHost {
   private val plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(javaClass.getResourceAsStream("/META-INF/plugin.xml"))
-  private fun <T> registered(tag: String, attribute: String) = plugin.getElementsByTagName(tag).let { list ->
-    (0 until list.length).map { Class.forName((list.item(it) as Element).getAttribute(attribute)).getDeclaredConstructor().newInstance() as T }
+  private fun <T> registered(tag: String) = plugin.getElementsByTagName(tag).let { list ->
+    (0 until list.length).map { (list.item(it) as Element).run { Class.forName(getAttribute("implementationClass") + getAttribute("implementation")) }.getDeclaredConstructor().newInstance() as T }
   }
 
-  val inspections = registered<LocalInspectionTool>("localInspection", "implementationClass")
-  val postConfigurators = registered<AbstractKotlinCompilerProjectPostConfigurator>("projectPostConfigurator", "implementation")
-
-  init {
-    ImplicitSubclassProvider.EP_NAME.extensionList.run { if (none { it is SpringImplicitSubclassProvider }) add(SpringImplicitSubclassProvider()) }
-  }
+  val inspections = registered<LocalInspectionTool>("localInspection")
+  val postConfigurators = registered<AbstractKotlinCompilerProjectPostConfigurator>("projectPostConfigurator")
 
   fun openFile(text: String, libraries: Set<String>, plugins: Set<String> = setOf()) =
     Module(Project(), libraries, plugins.toMutableSet()).let { module -> KtPsiFactory(module.project).createFile("Main.kt", text).also { it.module = module } }
 
   /** The problems of each inspection, by its class name. */
   fun inspect(file: KtFile) = inspections.filter { it.isAvailableForFile(file) }.flatMap { tool ->
-    val holder = ProblemsHolder(file)
+    val holder = ProblemsHolder()
     val visitor = tool.buildVisitor(holder, false)
     file.walk().toList().forEach { it.accept(visitor) }
     holder.results.map { tool.javaClass.simpleName to it }
@@ -55,13 +49,13 @@ fun main(args: Array<String>) {
     println("$inspection ${lines.size}:${lines.last().length + 1} '$highlighted' ${p.descriptionTemplate} [${p.highlightType}]")
     p.fixes.forEach { println("    fix: ${it.getFamilyName()}") }
   }
-  if ("--configure" in args) {
-    println("compiler plugins before: ${file.module!!.compilerPlugins}")
-    host.configure(file.module!!)
-    println("compiler plugins after: ${file.module!!.compilerPlugins}")
+  if ("--configure" in args) file.module!!.run {
+    val before = compilerPlugins.toList()
+    host.configure(this)
+    println("compiler plugins: $before -> $compilerPlugins")
   }
   if ("--fix" in args) {
-    problems.filter { it.second.fixes.isNotEmpty() }.forEach { host.applyFix(it.second) }
-    println("--- after the first fix of each problem ---\n${file.text}")
+    for ((_, p) in problems) if (p.fixes.isNotEmpty()) host.applyFix(p)
+    println("--- fixed ---\n${file.text}")
   }
 }

@@ -1,5 +1,5 @@
 // IDE stand-in.
 package org.jetbrains.annotations
 
-@Target(AnnotationTarget.TYPE, AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.TYPE)
 annotation class Nls

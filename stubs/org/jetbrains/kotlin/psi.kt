@@ -24,15 +24,12 @@ class KtImportList : KtElement()
 class KtImportDirective : KtElement() { lateinit var importPath: ImportPath }
 class KtModifierList : KtElement()
 class KtAnnotationEntry : KtElement() { var shortName = "" }
-class KtParameterList : KtElement()
-class KtTypeParameterList : KtElement()
-class KtClassBody : KtElement()
 
 open class KtDeclaration : KtExpression() {
   var name: String? = null
   var typeReference: KtTypeReference? = null
   val annotationEntries get() = child<KtModifierList>()?.all<KtAnnotationEntry>().orEmpty()
-  val typeParameters get() = child<KtTypeParameterList>()?.all<KtTypeParameter>().orEmpty()
+  val typeParameters get() = all<KtTypeParameter>()
   fun hasModifier(keyword: String) = child<KtModifierList>()?.children?.any { it.text == keyword } == true
 }
 
@@ -42,14 +39,13 @@ class KtProperty : KtDeclaration() { var initializer: KtExpression? = null }
 
 class KtNamedFunction : KtDeclaration() {
   var receiverTypeReference: KtTypeReference? = null
-  val valueParameters: List<KtParameter> get() = child<KtParameterList>()!!.all()
+  val valueParameters: List<KtParameter> get() = all()
 }
 
 class KtClassOrObject : KtDeclaration() {
   var isFun = false
   var isInterface = false
-  val primaryParameters get() = child<KtParameterList>()?.all<KtParameter>().orEmpty()
-  val declarations get() = child<KtClassBody>()?.all<KtDeclaration>().orEmpty()
+  val declarations get() = all<KtDeclaration>()
 }
 
 /** `A.B<C, *>`, or a function type when [functionParameters] is set. */
@@ -77,11 +73,7 @@ class KtValueArgumentList : KtElement() {
   fun removeArgument(argument: KtValueArgument) {
     val k = arguments.indexOf(argument)
     val i = children.indexOf(argument)
-    val range = when {
-      k > 0 -> children.indexOf(arguments[k - 1]) + 1..i
-      k + 1 < arguments.size -> i until children.indexOf(arguments[k + 1])
-      else -> i..i
-    }
+    val range = if (k > 0) children.indexOf(arguments[k - 1]) + 1..i else i until (arguments.getOrNull(1)?.let(children::indexOf) ?: i + 1)
     range.reversed().forEach { children.removeAt(it).parent = null }
   }
 }
@@ -124,7 +116,7 @@ fun callExpressionVisitor(block: (KtCallExpression) -> Unit) = object : KtVisito
 }
 
 fun callExpressionRecursiveVisitor(block: (KtCallExpression) -> Unit) = object : KtVisitorVoid() {
-  override fun visitElement(element: PsiElement) = element.acceptChildren(this)
+  override fun visitElement(element: PsiElement) = element.children.toList().forEach { it.accept(this) }
 
   override fun visitCallExpression(expression: KtCallExpression) {
     block(expression)
@@ -137,7 +129,6 @@ class KtPsiFactory(private val project: Project) {
   fun createExpression(text: String) = (createFile("", "val x = $text").declarations[0] as KtProperty).initializer!!
   fun createTypeArgument(text: String) = (createExpression("f<$text>()") as KtCallExpression).typeArgumentList!!.arguments[0]
   fun createStringTemplate(content: String) = createExpression("\"$content\"") as KtStringTemplateExpression
-  fun createImportDirective(path: ImportPath) = createFile("", "import ${path.pathStr}").importDirectives[0]
 }
 
 private val TOKEN = Regex(""""(\\.|\$\{[^}]*}|[^"\\])*"|\s+|//.*|\w+|::|->|\?\.|.""")
@@ -158,7 +149,7 @@ private class Parser(text: String, file: KtFile) {
     tokens += space to ""
   }
 
-  fun isName(t: String) = t.isNotEmpty() && (t[0].isLetter() || t[0] == '_')
+  fun isName(t: String) = t != "" && (t[0].isLetter() || t[0] == '_')
   fun la(k: Int) = tokens.getOrElse(i + k) { "" to "" }.second
   val at get() = la(0)
   fun newline() = '\n' in tokens[i].first
@@ -229,7 +220,7 @@ private class Parser(text: String, file: KtFile) {
           type()
           if (at == "(") arguments()
         } while (eat(","))
-        if (at == "{") node(KtClassBody()) { eat(); while (!eat("}")) declaration() }
+        if (eat("{")) while (!eat("}")) declaration()
       }
       at == "fun" -> node(KtNamedFunction(), m) {
         eat()
@@ -237,13 +228,12 @@ private class Parser(text: String, file: KtFile) {
         if (la(1) == "." || la(1) == "<") receiverTypeReference = type().also { expect(".") }
         name = eat()
         parameters()
-        if (eat(":")) typeReference = type()
-        if (eat("=")) expression() else if (at == "{") block()
+        named()
+        if (eat("=")) expression() else if (at == "{") node(KtBlockExpression()) { eat(); statements(); expect("}") }
       }
       at == "val" || at == "var" -> node(KtProperty(), m) {
         eat()
-        name = eat()
-        if (eat(":")) typeReference = type()
+        named()
         if (eat("=")) initializer = expression()
       }
       else -> expression()
@@ -252,16 +242,21 @@ private class Parser(text: String, file: KtFile) {
 
   fun items(close: String, item: () -> Unit) { while (!eat(close)) { item(); eat(",") } }
 
-  fun typeParameters() = node(KtTypeParameterList()) { eat(); items(">") { node(KtTypeParameter()) { modifiers(); name = eat(); if (eat(":")) type() } } }
+  /** `name: type`, or a function's `: type`. */
+  fun KtDeclaration.named() {
+    if (this !is KtNamedFunction) name = eat()
+    if (eat(":")) typeReference = type()
+  }
 
-  fun parameters() = node(KtParameterList()) {
+  fun typeParameters() { eat(); items(">") { node(KtTypeParameter()) { modifiers(); named() } } }
+
+  fun parameters() {
     expect("(")
     items(")") {
       node(KtParameter()) {
         modifiers()
         if (!eat("val")) eat("var")
-        name = eat()
-        if (eat(":")) typeReference = type()
+        named()
         if (eat("=")) expression()
       }
     }
@@ -284,8 +279,6 @@ private class Parser(text: String, file: KtFile) {
     expect("->")
     t.returnType = type()
   }
-
-  fun block() = node(KtBlockExpression()) { expect("{"); statements(); expect("}") }
 
   fun statements() { while (at != "}") if (!eat(";")) declaration() }
 
@@ -325,7 +318,7 @@ private class Parser(text: String, file: KtFile) {
   fun lambda() = node(KtLambdaExpression()) {
     eat()
     if (generateSequence(0) { it + 1 }.map(::la).first { !isName(it) && it !in setOf(",", ":", "<", ">", "?") } == "->") {
-      items("->") { node(KtParameter()) { name = eat(); if (eat(":")) typeReference = type() } }
+      items("->") { node(KtParameter()) { named() } }
     }
     node(KtBlockExpression()) { statements() }
     expect("}")

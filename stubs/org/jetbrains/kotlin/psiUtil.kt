@@ -9,8 +9,7 @@ val KtStringTemplateExpression.plainContent: String get() = text.removeSurroundi
 fun KtCallExpression.addTypeArgument(typeArgument: KtTypeProjection) {
   val list = typeArgumentList
   if (list == null) {
-    val newList = (KtPsiFactory(project).createExpression("f<${typeArgument.text}>()") as KtCallExpression).typeArgumentList!!
-    add(newList, children.indexOf(calleeExpression!!) + 1)
+    add(KtPsiFactory(project).createTypeArgument(typeArgument.text).parent!!, children.indexOf(calleeExpression!!) + 1)
   } else {
     list.add(LeafPsiElement(", "), list.children.size - 1)
     list.add(typeArgument, list.children.size - 1)

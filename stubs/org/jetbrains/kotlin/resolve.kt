@@ -3,6 +3,4 @@ package org.jetbrains.kotlin.resolve
 
 import org.jetbrains.kotlin.name.*
 
-data class ImportPath(val fqName: FqName, val isAllUnder: Boolean) {
-  val pathStr: String get() = if (isAllUnder) "$fqName.*" else "$fqName"
-}
+data class ImportPath(val fqName: FqName, val isAllUnder: Boolean)

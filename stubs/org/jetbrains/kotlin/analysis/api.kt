@@ -52,11 +52,11 @@ internal object Resolver {
     return if ('.' in name) name else packages.firstOrNull { classDeclaration(it) != null } ?: DEFAULT_IMPORTS[name] ?: packages[0]
   }
 
-  fun functionType(receiver: KaType?, parameters: List<KaType>, returnType: KaType) =
-    KaClassType("kotlin.Function${parameters.size + listOfNotNull(receiver).size}", (listOfNotNull(receiver) + parameters + returnType).map(::KaTypeProjection), receiver != null)
+  /** Parameter types then the return type; with a receiver, it comes first. */
+  fun functionType(types: List<KaType>, hasReceiver: Boolean = false) = KaClassType("kotlin.Function${types.size - 1}", types.map(::KaTypeProjection), hasReceiver)
 
   fun type(t: KtTypeReference): KaType {
-    t.functionParameters?.let { return functionType(t.receiver?.let(::type), it.map(::type), type(t.returnType!!)) }
+    t.functionParameters?.let { return functionType((listOfNotNull(t.receiver) + it + t.returnType!!).map(::type), t.receiver != null) }
     generateSequence<PsiElement>(t) { it.parent }.flatMap { (it as? KtDeclaration)?.typeParameters.orEmpty() }
       .firstOrNull { it.name == t.name }?.let { return KaTypeParameterType(KaTypeParameterSymbol(it)) }
     return KaClassType(className(t.name, t.containingKtFile), t.arguments.map { KaTypeProjection(it?.let(::type)) })
@@ -64,7 +64,7 @@ internal object Resolver {
 
   fun function(f: KtNamedFunction): KaNamedFunctionSymbol {
     val file = f.containingKtFile
-    val owner = f.parent?.parent as? KtClassOrObject
+    val owner = f.parent as? KtClassOrObject
     val origin = when {
       file !in index -> KaSymbolOrigin.SOURCE
       owner?.annotationEntries?.any { it.shortName == "JavaClass" } == true -> KaSymbolOrigin.JAVA_LIBRARY
@@ -151,11 +151,7 @@ internal object Resolver {
         val functionType = expectedType(scope) ?: return null
         return functionType.typeArguments.drop(if (functionType.isExtensionFunctionType) 1 else 0).getOrNull(i)?.type
       }
-      val declaration = when (scope) {
-        is KtNamedFunction -> scope.valueParameters
-        is KtClassOrObject -> scope.primaryParameters
-        else -> scope.children.filterIsInstance<KtProperty>()
-      }.firstOrNull { it.name == name } ?: continue
+      val declaration = scope.all<KtDeclaration>().firstOrNull { (it is KtParameter || it is KtProperty) && it.name == name } ?: continue
       return declaration.typeReference?.let(::type) ?: typeOf((declaration as? KtProperty)?.initializer)
     }
     return null

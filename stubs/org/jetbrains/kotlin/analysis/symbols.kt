@@ -26,9 +26,9 @@ class KaClassSymbol(val fqName: String) {
 
   val samConstructor: KaFunctionSymbol?
     get() {
-      val method = Resolver.function(psi?.takeIf { it.isFun }?.declarations?.single() as? KtNamedFunction ?: return null)
+      val method = Resolver.function(psi?.takeIf { it.isFun }?.all<KtNamedFunction>()?.single() ?: return null)
       val typeParameters = psi.typeParameters.map(::KaTypeParameterSymbol)
-      val functionType = Resolver.functionType(null, method.valueParameters.map { it.returnType }, method.returnType)
+      val functionType = Resolver.functionType(method.valueParameters.map { it.returnType } + method.returnType)
       val type = KaClassType(fqName, typeParameters.map { KaTypeProjection(KaTypeParameterType(it)) })
       return KaFunctionSymbol(typeParameters, listOf(KaValueParameterSymbol(Name("function"), functionType)), type)
     }

@@ -9,7 +9,7 @@ import org.jetbrains.kotlin.resolve.*
 fun KtFile.addImport(fqName: FqName) {
   val path = ImportPath(fqName, false)
   if (importDirectives.any { it.importPath == path }) return
-  val directive = KtPsiFactory(project).createImportDirective(path)
+  val directive = KtPsiFactory(project).createFile("", "import $fqName").importDirectives[0]
   if (importDirectives.isEmpty()) {
     importList.add(directive)
     importList.add(LeafPsiElement("\n\n"))

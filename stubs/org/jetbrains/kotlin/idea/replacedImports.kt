@@ -18,6 +18,6 @@ class KtFileWithReplacedImports private constructor(private val copy: KtFile) {
   fun <R> analyze(action: KaSession.() -> R): R = org.jetbrains.kotlin.analysis.api.analyze(copy, action)
 
   companion object {
-    fun createFrom(file: KtFile): KtFileWithReplacedImports = KtFileWithReplacedImports(KtPsiFactory(file.project).createFile(file.name, file.text))
+    fun createFrom(file: KtFile) = KtFileWithReplacedImports(KtPsiFactory(file.project).createFile(file.name, file.text))
   }
 }

@@ -1,7 +1,6 @@
 package com.intellij.spring.kotlin
 
-import com.intellij.codeInspection.ProblemDescriptor
-import com.intellij.codeInspection.ProblemHighlightType.WEAK_WARNING
+import com.intellij.codeInspection.*
 import com.intellij.ide.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -13,10 +12,8 @@ class SpringKotlinTest {
   private val none = listOf<ProblemDescriptor>()
   private val firstStatement get() = file.text.substringAfter("{\n  ").substringBefore("\n")
 
-  private fun check(code: String, libraries: Set<String>, plugins: Set<String> = setOf()): List<ProblemDescriptor> {
-    file = host.openFile(code, libraries, plugins)
-    return host.inspect(file).map { it.second }
-  }
+  private fun check(code: String, libraries: Set<String>, plugins: Set<String> = setOf()) =
+    host.openFile(code, libraries, plugins).let { file = it; host.inspect(it).map { problem -> problem.second } }
 
   private fun call(statement: String, import: String = "org.springframework.web.client.RestTemplate") = check(
     "import $import\nimport org.springframework.context.support.GenericApplicationContext\n\n" +
@@ -72,7 +69,7 @@ class SpringKotlinTest {
   @Test
   fun `J2 reports unread and undeclared path variables`() {
     val (unread, undeclared) = route("GET(\"/users/{id}/posts/{postId}\") { request ->\n request.pathVariable(\"id\")\n request.pathVariable(\"name\")\n}")
-    assertEquals(listOf(WEAK_WARNING, """"/users/{id}/posts/{postId}"""", """Path variable "postId" is never read"""),
+    assertEquals(listOf(ProblemHighlightType.WEAK_WARNING, """"/users/{id}/posts/{postId}"""", """Path variable "postId" is never read"""),
                  listOf(unread.highlightType, unread.psiElement.text, unread.descriptionTemplate))
     assertEquals(""""name"""", undeclared.psiElement.text)
   }

@@ -23,7 +23,6 @@ class PluginHost {
   fun openFile(text: String, libraries: Set<String>, plugins: Set<String> = setOf()) =
     Module(Project(), libraries, plugins.toMutableSet()).let { module -> KtPsiFactory(module.project).createFile("Main.kt", text).also { it.module = module } }
 
-  /** The problems of each inspection, by its class name. */
   fun inspect(file: KtFile) = inspections.filter { it.isAvailableForFile(file) }.flatMap { tool ->
     val holder = ProblemsHolder()
     val visitor = tool.buildVisitor(holder, false)

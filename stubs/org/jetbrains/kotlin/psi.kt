@@ -216,10 +216,7 @@ private class Parser(text: String, file: KtFile) {
         if (isName(at)) name = eat()
         if (at == "<") typeParameters()
         if (at == "(") parameters()
-        if (eat(":")) do {
-          type()
-          if (at == "(") arguments()
-        } while (eat(","))
+        if (eat(":")) do { type(); if (at == "(") arguments() } while (eat(","))
         if (eat("{")) while (!eat("}")) declaration()
       }
       at == "fun" -> node(KtNamedFunction(), m) {
@@ -252,14 +249,7 @@ private class Parser(text: String, file: KtFile) {
 
   fun parameters() {
     expect("(")
-    items(")") {
-      node(KtParameter()) {
-        modifiers()
-        if (!eat("val")) eat("var")
-        named()
-        if (eat("=")) expression()
-      }
-    }
+    items(")") { node(KtParameter()) { modifiers(); if (!eat("val")) eat("var"); named(); if (eat("=")) expression() } }
   }
 
   fun type(): KtTypeReference {

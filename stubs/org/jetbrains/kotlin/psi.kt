@@ -131,10 +131,10 @@ class KtPsiFactory(private val project: Project) {
   fun createStringTemplate(content: String) = createExpression("\"$content\"") as KtStringTemplateExpression
 }
 
-private val TOKEN = Regex(""""(\\.|\$\{[^}]*}|[^"\\])*"|\s+|//.*|\w+|::|->|\?\.|.""")
+private val TOKEN = Regex(""""(\\.|\$\{[^}]*}|[^"\\])*"|\s+|//.*|\w+|::|->|\?[.:]|&&|\|\||[=!<>]=|.""")
 private val MODIFIERS = "private internal public protected open abstract sealed data inline override reified crossinline companion const".split(" ")
 
-/** White space and comments before a token go to the node that is open when it is read. */
+/** Space before a token goes to the node open when it is read. */
 private class Parser(text: String, file: KtFile) {
   val tokens = mutableListOf<Pair<String, String>>()
   var i = 0
@@ -239,7 +239,6 @@ private class Parser(text: String, file: KtFile) {
 
   fun items(close: String, item: () -> Unit) { while (!eat(close)) { item(); eat(",") } }
 
-  /** `name: type`, or a function's `: type`. */
   fun KtDeclaration.named() {
     if (this !is KtNamedFunction) name = eat()
     if (eat(":")) typeReference = type()
@@ -272,7 +271,13 @@ private class Parser(text: String, file: KtFile) {
 
   fun statements() { while (at != "}") if (!eat(";")) declaration() }
 
-  fun expression(): KtExpression = postfix(when {
+  fun expression(): KtExpression {
+    val m = mark()
+    val e = operand()
+    return if (at in "+ - * / % == != < > <= >= && || ?:".split(" ") && !newline()) node(KtExpression(), m) { eat(); expression() } else e
+  }
+
+  fun operand(): KtExpression = postfix(when {
     at.startsWith("\"") -> node(KtStringTemplateExpression()) { eat() }
     at == "(" -> node(KtParenthesizedExpression()) { eat(); expression(); expect(")") }
     at == "{" -> lambda()

@@ -52,7 +52,6 @@ internal object Resolver {
     return if ('.' in name) name else packages.firstOrNull { classDeclaration(it) != null } ?: DEFAULT_IMPORTS[name] ?: packages[0]
   }
 
-  /** Parameter types then the return type; with a receiver, it comes first. */
   fun functionType(types: List<KaType>, hasReceiver: Boolean = false) = KaClassType("kotlin.Function${types.size - 1}", types.map(::KaTypeProjection), hasReceiver)
 
   fun type(t: KtTypeReference): KaType {
@@ -75,7 +74,7 @@ internal object Resolver {
       KaFunctionSymbol(f.typeParameters.map(::KaTypeParameterSymbol), parameters, f.typeReference?.let(::type) ?: KaClassType("kotlin.Unit")))
   }
 
-  /** Members and extensions of the receivers, then top-level functions; the first that fits wins. */
+  /** Receivers' members and extensions, then top-level functions; the first that fits. */
   fun call(call: KtCallExpression): KaFunctionCall<KaNamedFunctionSymbol>? {
     val name = (call.calleeExpression as? KtNameReferenceExpression)?.referencedName ?: return null
     val file = call.containingKtFile
@@ -95,7 +94,7 @@ internal object Resolver {
     return candidates.firstNotNullOfOrNull { bind(call, function(it as KtNamedFunction)) }
   }
 
-  /** Fits when the counts match; type parameters come from type arguments, argument types, an expected type. */
+  /** Type parameters come from type arguments, argument types, an expected type. */
   private fun bind(call: KtCallExpression, symbol: KaNamedFunctionSymbol): KaFunctionCall<KaNamedFunctionSymbol>? {
     val arguments = call.valueArguments
     val typeArguments = call.typeArgumentList?.arguments.orEmpty()

@@ -1,4 +1,4 @@
-// IDE stand-in. It loads the plug-in through its plugin.xml and runs it on a Kotlin file.
+// IDE stand-in: loads the plug-in through plugin.xml and runs it on a Kotlin file.
 package com.intellij.ide
 
 import com.intellij.codeInspection.*

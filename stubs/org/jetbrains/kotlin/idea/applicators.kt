@@ -6,5 +6,5 @@ import org.jetbrains.kotlin.psi.*
 
 object ApplicabilityRanges {
   fun calleeExpression(element: KtCallExpression): List<TextRange> =
-    listOfNotNull(element.calleeExpression?.run { TextRange(startOffset - element.startOffset, startOffset - element.startOffset + text.length) })
+    listOfNotNull(element.calleeExpression?.textRange?.run { element.startOffset.let { TextRange(startOffset - it, endOffset - it) } })
 }

@@ -13,12 +13,12 @@ import javax.xml.parsers.*
 
 class PluginHost {
   private val plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(javaClass.getResourceAsStream("/META-INF/plugin.xml"))
-  private fun <T> registered(tag: String) = plugin.getElementsByTagName(tag).let { list ->
-    (0 until list.length).map { (list.item(it) as Element).run { Class.forName(getAttribute("implementationClass") + getAttribute("implementation")) }.getDeclaredConstructor().newInstance() as T }
+  private fun <T> registered(tag: String, attribute: String) = plugin.getElementsByTagName(tag).let { list ->
+    (0 until list.length).map { (list.item(it) as Element).run { Class.forName(getAttribute(attribute)) }.getDeclaredConstructor().newInstance() as T }
   }
 
-  val inspections = registered<LocalInspectionTool>("localInspection")
-  val postConfigurators = registered<AbstractKotlinCompilerProjectPostConfigurator>("projectPostConfigurator")
+  val inspections = registered<LocalInspectionTool>("localInspection", "implementationClass")
+  val postConfigurators = registered<AbstractKotlinCompilerProjectPostConfigurator>("projectPostConfigurator", "implementation")
 
   fun openFile(text: String, libraries: Set<String>, plugins: Set<String> = setOf()) =
     Module(Project(), libraries, plugins.toMutableSet()).let { module -> KtPsiFactory(module.project).createFile("Main.kt", text).also { it.module = module } }

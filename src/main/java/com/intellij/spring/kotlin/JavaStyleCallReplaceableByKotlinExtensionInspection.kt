@@ -241,10 +241,10 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
     if (originalSamConstructor.valueParameters.size != 1) return false
 
     val originalSamFunctionalType = originalSamConstructor.valueParameters.single().returnType
-    // Star projections have no type and are dropped, and zip stops at the shorter list, so
-    // unmatched type parameters stay unsubstituted.
-    val originalTypeArgs = (originalSamClassType.typeArguments.mapNotNull { it.type })
-    val mapping = originalSamConstructor.typeParameters.zip(originalTypeArgs).toMap()
+    // A star projection has no type, so its type parameter stays unsubstituted.
+    val originalTypeArgs = (originalSamClassType.typeArguments.map { it.type })
+    val mapping = originalSamConstructor.typeParameters.zip(originalTypeArgs)
+      .mapNotNull { (typeParameter, type) -> type?.let { typeParameter to it } }.toMap()
 
     val samAsSubstitutedFunctionalType = createSubstitutor(mapping).substitute(originalSamFunctionalType)
     return samAsSubstitutedFunctionalType.semanticallyEquals(this)

@@ -31,7 +31,7 @@ class SpringKotlinTest {
     check(code, libraries, plugins)
 
   @Test
-  fun `J0 the host starts the plug-in on the example`() {
+  fun `the host starts the plug-in on the example`() {
     val (out, console) = ByteArrayOutputStream() to System.out
     System.setOut(PrintStream(out))
     main(arrayOf("--libs", "spring-context,spring-webmvc", "--fix", "example/Routes.kt"))
@@ -41,7 +41,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J1 replaces a Java-style call by the reified extension`() {
+  fun `replaces a Java-style call by the reified extension`() {
     val problem = call("""rest.getForObject("/users/1", User::class.java)""").single()
     assertEquals("getForObject", problem.psiElement.text.substring(problem.rangeInElement.startOffset, problem.rangeInElement.endOffset))
     val expected = file.text.replace("Context\n", "Context\nimport org.springframework.web.client.getForObject\n")
@@ -50,7 +50,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J1 adds a type argument only for X class java without type arguments, takes a lambda for a SAM, and reports nothing when no extension fits`() {
+  fun `adds a type argument only for X class java without type arguments, takes a lambda for a SAM, and reports nothing when no extension fits`() {
     for ((statement, fixed) in listOf(
       """val user: User = rest.getForObject("/u", User::class.javaObjectType)""" to """val user: User = rest.getForObject("/u")""",
       """rest.getForObject<Any>("/u", User::class.java)""" to """rest.getForObject<Any>("/u")""",
@@ -67,7 +67,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J2 reports unread and undeclared path variables`() {
+  fun `reports unread and undeclared path variables`() {
     val (unread, undeclared) = route("GET(\"/users/{id}/posts/{postId}\") { request ->\n request.pathVariable(\"id\")\n request.pathVariable(\"name\")\n}")
     assertEquals(listOf(ProblemHighlightType.WEAK_WARNING, """"/users/{id}/posts/{postId}"""", """Path variable "postId" is never read"""),
                  listOf(unread.highlightType, unread.psiElement.text, unread.descriptionTemplate))
@@ -75,7 +75,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J2 rules`() {
+  fun `path variable rules`() {
     assertEquals(none, route("""GET("/{id}") { it.pathVariable("x") }""", web = "context"))
     assertEquals(listOf(""""x""""), route("""GET("/{id}") { it.pathVariables()["x"] }""").map { it.psiElement.text })
     val handler = route("""GET("/{id}", ::show)""", extra = """fun show(request: ServerRequest) = request.pathVariable("x")""")
@@ -86,7 +86,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J3 renames an undeclared path variable, through a chooser when several are declared`() {
+  fun `renames an undeclared path variable, through a chooser when several are declared`() {
     host.applyFix(route("""GET("/{id}") { it.pathVariable("name") }""").last())
     assertEquals("""GET("/{id}") { it.pathVariable("id") }""", firstStatement)
     var choices = listOf<String>()
@@ -99,14 +99,14 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J4 asks for the spring compiler plugin, and its fix adds it`() {
+  fun `asks for the spring compiler plugin, and its fix adds it`() {
     host.applyFix(plugin().single())
     assertEquals(setOf("spring"), file.module!!.compilerPlugins)
     assertEquals(listOf<Any>(), host.inspect(file))
   }
 
   @Test
-  fun `J4 reports nothing for an open or plain class, or a module with the plugin, Quarkus or no Spring`() {
+  fun `reports nothing for an open or plain class, or a module with the plugin, Quarkus or no Spring`() {
     for (problems in listOf(
       plugin("@Configuration open class Config"), plugin("class Plain"), plugin(plugins = setOf("spring")),
       plugin(libraries = setOf("spring-context", "quarkus-core")), plugin(libraries = setOf("kotlin-stdlib")),
@@ -114,7 +114,7 @@ class SpringKotlinTest {
   }
 
   @Test
-  fun `J5 adds the spring plugin to an applicable module only`() {
+  fun `adds the spring plugin to an applicable module only`() {
     for ((libraries, plugins) in listOf(setOf("spring-context") to setOf("spring"), setOf("kotlin-stdlib") to setOf())) {
       val module = host.openFile("", libraries).module!!
       host.configure(module)

@@ -10,7 +10,6 @@ import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.analysis.api.KaSession
 import org.jetbrains.kotlin.analysis.api.resolution.KaFunctionCall
 import org.jetbrains.kotlin.analysis.api.resolution.successfulFunctionCallOrNull
-import org.jetbrains.kotlin.analysis.api.signatures.KaFunctionSignature
 import org.jetbrains.kotlin.analysis.api.signatures.KaVariableSignature
 import org.jetbrains.kotlin.analysis.api.symbols.KaNamedFunctionSymbol
 import org.jetbrains.kotlin.analysis.api.symbols.KaSymbolOrigin
@@ -118,7 +117,7 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
   }
 
   context(_: KaSession)
-  private fun KaVariableSignature<out KaValueParameterSymbol>.isJavaLangClass(): Boolean {
+  private fun KaVariableSignature<KaValueParameterSymbol>.isJavaLangClass(): Boolean {
     return this.symbol.returnType.isSubtypeOf(JAVA_LANG_CLASS)
   }
 
@@ -208,7 +207,7 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
     val substitutedReturnType = this.partiallyAppliedSymbol.signature.returnType
     // A replacement that needs context parameters is rejected, since the original call supplies
     // none.
-    if ((this.partiallyAppliedSymbol.signature as KaFunctionSignature<*>).contextParameters.isNotEmpty()) return false
+    if (this.partiallyAppliedSymbol.signature.contextParameters.isNotEmpty()) return false
 
     val returnTypeMatches = originalTypes.substitutedReturnType.restore()
       ?.let { substitutedReturnType.semanticallyEquals(it) }
@@ -227,12 +226,12 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
     return isSubtypeOf(originalType) || isCompatibleWithSamParameter(originalType)
   }
 
-  context(_: KaSession)
   /**
    * Accepts a Kotlin function type where the Java member takes a functional interface. Example: an
    * original parameter `Consumer<String>` matches `(String) -> Unit` once the SAM constructor's
    * parameter type has `T` replaced by `String`.
    */
+  context(_: KaSession)
   private fun KaType.isCompatibleWithSamParameter(originalType: KaType): Boolean {
     if (!originalType.isFunctionalInterface) return false
 
@@ -242,7 +241,7 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
 
     val originalSamFunctionalType = originalSamConstructor.valueParameters.single().returnType
     // A star projection has no type, so its type parameter stays unsubstituted.
-    val originalTypeArgs = (originalSamClassType.typeArguments.map { it.type })
+    val originalTypeArgs = originalSamClassType.typeArguments.map { it.type }
     val mapping = originalSamConstructor.typeParameters.zip(originalTypeArgs)
       .mapNotNull { (typeParameter, type) -> type?.let { typeParameter to it } }.toMap()
 

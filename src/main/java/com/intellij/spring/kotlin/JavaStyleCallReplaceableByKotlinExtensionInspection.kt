@@ -87,8 +87,8 @@ internal class JavaStyleCallReplaceableByKotlinExtensionInspection :
     ) return null
 
     val callSignature = functionCall.partiallyAppliedSymbol.signature
-    val (javaClassParam, nonJavaClassParamSignatures) = callSignature.valueParameters.partition { it.isJavaLangClass() }
-    if (javaClassParam.size != 1) return null
+    val (javaClassParams, nonJavaClassParamSignatures) = callSignature.valueParameters.partition { it.isJavaLangClass() }
+    if (javaClassParams.size != 1) return null
 
     // Exactly one argument must map to a `java.lang.Class` parameter. Its expression is the map
     // key.

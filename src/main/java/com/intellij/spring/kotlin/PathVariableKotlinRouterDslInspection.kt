@@ -195,12 +195,11 @@ internal class PathVariableKotlinRouterDslInspection : LocalInspectionTool() {
   class RenamePathVariable(element: KtStringTemplateExpression, internal val name: String) : PsiBasedModCommandAction<KtStringTemplateExpression>(element) {
     override fun perform(context: ActionContext, element: KtStringTemplateExpression): ModCommand {
       // The whole literal is replaced by a new string template holding the chosen name.
-      return ModCommand.psiUpdate(context) { it ->
-        val e = it.getWritable(element)
-        val project = element.project
-        val factory = KtPsiFactory(project)
+      return ModCommand.psiUpdate(context) { updater ->
+        val writableElement = updater.getWritable(element)
+        val factory = KtPsiFactory(element.project)
         val newStringTemplate = factory.createStringTemplate(name)
-        e.replace(newStringTemplate)
+        writableElement.replace(newStringTemplate)
       }
     }
 

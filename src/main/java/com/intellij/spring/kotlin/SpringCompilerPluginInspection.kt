@@ -40,10 +40,10 @@ class SpringCompilerPluginInspection : AbstractKotlinCompilerPluginInspection("s
     // reported as required.
     val subclassProvider = implicitSubclassProvider() ?: return false
     return file.declarations.filterIsInstance<KtClassOrObject>().any { classOrObject ->
-      val klc: KtLightClass? = classOrObject.toLightClass()
+      val lightClass: KtLightClass? = classOrObject.toLightClass()
       // A class needs the plugin only when Spring would subclass it and its light class is final.
       // Classes with no light class are skipped.
-      klc != null && subclassProvider.getSubclassingInfo(klc) != null && klc.hasModifierProperty(PsiModifier.FINAL)
+      lightClass != null && subclassProvider.getSubclassingInfo(lightClass) != null && lightClass.hasModifierProperty(PsiModifier.FINAL)
     }
   }
 }
